@@ -122,9 +122,7 @@ public class DuplicateAccountCheckActivityTest {
 
         controller.pause();
         Notification notification = notifications.getNotification(0);
-        Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(DuplicateAccountCheckActivity.class.getName(), reopen.getComponent().getClassName());
-        assertEquals(EMAIL, reopen.getParcelableExtra("account"));
+        ScheduledCheckReceiverTest.assertOpensCheck(shadowOf(notification.contentIntent).getSavedIntent());
 
         controller.resume();
         assertNull(notifications.getNotification(0));

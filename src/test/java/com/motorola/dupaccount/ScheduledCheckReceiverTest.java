@@ -43,6 +43,12 @@ public class ScheduledCheckReceiverTest {
         return receiver;
     }
 
+    /** Asserts that the intent opens the question for the mail account. */
+    static void assertOpensCheck(Intent open) {
+        assertEquals(DuplicateAccountCheckActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(EMAIL, open.getParcelableExtra("account"));
+    }
+
     static void add(ShadowAccountManager accounts, Account... added) {
         for (Account account : added) {
             accounts.addAccount(account);
@@ -53,13 +59,11 @@ public class ScheduledCheckReceiverTest {
     public void checkAfterAccountChangePostsOngoingNotification() throws Exception {
         add(accounts, GOOGLE, EMAIL);
         broadcast("android.accounts.LOGIN_ACCOUNTS_CHANGED").operation.send();
-        waitFor(() -> notifications.getNotification(DuplicateAccountCheckActivity.ID_NOTIFICATION) != null);
+        waitFor(() -> notifications.getNotification(0) != null);
 
         Notification notification = notifications.getNotification(0);
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(DuplicateAccountCheckActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(EMAIL, open.getParcelableExtra("account"));
+        assertOpensCheck(shadowOf(notification.contentIntent).getSavedIntent());
     }
 
     @Test
@@ -68,9 +72,7 @@ public class ScheduledCheckReceiverTest {
         broadcast(Intent.ACTION_BOOT_COMPLETED).operation.send();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 
-        Intent open = shadowOf(app).getNextStartedActivity();
-        assertEquals(DuplicateAccountCheckActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(EMAIL, open.getParcelableExtra("account"));
+        assertOpensCheck(shadowOf(app).getNextStartedActivity());
         assertNull(notifications.getNotification(0));
     }
 
