@@ -40,6 +40,9 @@ public class DuplicateAccountCheckActivity extends Activity {
 
     private boolean mIsExiting = false;
 
+    /** The question dialog, once shown; it stays on screen while the activity is paused. */
+    private AlertDialog mDialog = null;
+
     Account mAccount = null;
 
     @Override
@@ -57,10 +60,12 @@ public class DuplicateAccountCheckActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        // Every resume clears the notification and shows the dialog anew, so coming back from the
-        // notification puts the question on screen again.
+        // Every resume clears the notification; the question is shown on the first resume only,
+        // as it stays on screen across a pause.
         cancelNotification();
-        showDuplicateAccountDialog();
+        if (mDialog == null) {
+            showDuplicateAccountDialog();
+        }
     }
 
     private void cancelNotification() {
@@ -151,7 +156,7 @@ public class DuplicateAccountCheckActivity extends Activity {
         String text = String.format(getResources().getString(R.string.da_dialog_content), mAccount.name);
         CharSequence displayText = Html.fromHtml(text);
 
-        AlertDialog dlg = new AlertDialog.Builder(this)
+        mDialog = new AlertDialog.Builder(this)
         .setIcon(android.R.drawable.ic_dialog_alert)
         .setTitle(R.string.da_dialog_title)
         .setMessage(displayText)
@@ -171,7 +176,7 @@ public class DuplicateAccountCheckActivity extends Activity {
         })
         .create();
 
-        dlg.show();
+        mDialog.show();
     }
 
     private void showAccountRemovedDialog() {

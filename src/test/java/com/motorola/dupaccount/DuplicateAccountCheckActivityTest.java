@@ -119,6 +119,7 @@ public class DuplicateAccountCheckActivityTest {
     @Test
     public void leavingQuestionPostsNotificationAndReturningClearsIt() {
         ActivityController<DuplicateAccountCheckActivity> controller = open();
+        AlertDialog question = shown();
 
         controller.pause();
         Notification notification = notifications.getNotification(0);
@@ -126,6 +127,7 @@ public class DuplicateAccountCheckActivityTest {
 
         controller.resume();
         assertNull(notifications.getNotification(0));
+        assertSame(question, shown());
     }
 
     @Test
