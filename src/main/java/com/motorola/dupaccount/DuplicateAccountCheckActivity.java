@@ -33,8 +33,8 @@ public class DuplicateAccountCheckActivity extends Activity {
     public static final int ID_NOTIFICATION = 0;
 
     /**
-     * Cleared once removal is requested; with mIsExiting it stops onPause from posting the
-     * notification again.
+     * Cleared once removal is requested and set again if it fails; with mIsExiting it stops
+     * onPause from posting the notification again.
      */
     private boolean mRemoveNotStarted = true;
 
@@ -138,6 +138,9 @@ public class DuplicateAccountCheckActivity extends Activity {
 
                 if (fail) {
                     Log.e(TAG, "TODO: remove account failed");
+                    // The question is unanswered again: ask it anew.
+                    mRemoveNotStarted = true;
+                    showDuplicateAccountDialog();
                 } else {
                     showAccountRemovedDialog();
                 }

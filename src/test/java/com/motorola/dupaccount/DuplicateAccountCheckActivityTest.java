@@ -5,6 +5,7 @@ import static com.motorola.dupaccount.ScheduledCheckReceiverTest.GOOGLE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -87,18 +88,18 @@ public class DuplicateAccountCheckActivityTest {
     }
 
     @Test
-    public void failedRemovalOnlyLogs() {
+    public void failedRemovalAsksAgain() {
         ActivityController<DuplicateAccountCheckActivity> controller = open();
         AlertDialog question = shown();
         accountManager.removeAccountExplicitly(EMAIL);
 
         click(DialogInterface.BUTTON_POSITIVE);
 
-        assertSame(question, shown());
+        assertNotSame(question, shown());
         assertFalse(controller.get().isFinishing());
         assertEquals(Log.ERROR, ShadowLog.getLogsForTag("DupAccountActivity").get(0).type);
         controller.pause();
-        assertNull(notifications.getNotification(0));
+        assertNotNull(notifications.getNotification(0));
     }
 
     @Test
