@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -168,8 +169,7 @@ public class ScheduledCheckReceiver extends BroadcastReceiver {
                 for (Account account : accounts) {
                     Log.d(LOG_TAG, "Account name is " + account.name + "  Account type is  " + account.type);
                     for (Account checkedAccount : accounts) {
-                        // The ignore test is a substring search on the raw stored string, so a
-                        // name counts as ignored wherever it occurs in it.
+                        // The ignore test matches whole names in the '|'-separated stored string.
                         if (account != checkedAccount
                                 // match account with google
                                  && account.name.equalsIgnoreCase(checkedAccount.name)
@@ -177,7 +177,7 @@ public class ScheduledCheckReceiver extends BroadcastReceiver {
                                  // exclude other accounts except exchange and email. like facebook.
                                  && (isEmailType(checkedAccount.type))
                                  // exclude accounts ignored by user.
-                                 && (accountCache == null || !accountCache.contains(checkedAccount.name))) {
+                                 && (accountCache == null || !Arrays.asList(accountCache.split("\\|")).contains(checkedAccount.name))) {
                              // Returns the first mail or Exchange account that has a Google
                              // account of the same name; the outer account must be the Google one.
                              return checkedAccount;
