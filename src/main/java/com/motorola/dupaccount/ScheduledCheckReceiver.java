@@ -22,11 +22,11 @@ import java.util.List;
 public class ScheduledCheckReceiver extends BroadcastReceiver {
     private static final String LOG_TAG = "ALEX APP";
 
-    static final String EXCHANGE_ACCOUNT_TYEP = "com.android.exchange";
+    static final String EXCHANGE_ACCOUNT_TYPE = "com.android.exchange";
 
-    static final String EMAIL_ACCOUNT_TYEP = "com.android.email";
+    static final String EMAIL_ACCOUNT_TYPE = "com.android.email";
 
-    static final String GOOGLE_ACCOUNT_TYEP = "com.google";
+    static final String GOOGLE_ACCOUNT_TYPE = "com.google";
 
     public static final String PREFS_NAME = "prefs";
 
@@ -123,7 +123,7 @@ public class ScheduledCheckReceiver extends BroadcastReceiver {
 
             for (Account account : accounts) {
                 if (account.name.equalsIgnoreCase(email)) {
-                    if (account.type.equals(GOOGLE_ACCOUNT_TYEP)) {
+                    if (account.type.equals(GOOGLE_ACCOUNT_TYPE)) {
                         bFoundGoogle = true;
                     } else if (isEmailType(account.type)) {
                         bFoundEmail = true;
@@ -173,7 +173,7 @@ public class ScheduledCheckReceiver extends BroadcastReceiver {
                         if (account != checkedAccount
                                 // match account with google
                                  && account.name.equalsIgnoreCase(checkedAccount.name)
-                                 && account.type.equalsIgnoreCase(GOOGLE_ACCOUNT_TYEP)
+                                 && account.type.equalsIgnoreCase(GOOGLE_ACCOUNT_TYPE)
                                  // exclude other accounts except exchange and email. like facebook.
                                  && (isEmailType(checkedAccount.type))
                                  // exclude accounts ignored by user.
@@ -192,6 +192,6 @@ public class ScheduledCheckReceiver extends BroadcastReceiver {
     }
 
     boolean isEmailType(String type) {
-        return EXCHANGE_ACCOUNT_TYEP.equals(type) || EMAIL_ACCOUNT_TYEP.equals(type);
+        return EXCHANGE_ACCOUNT_TYPE.equals(type) || EMAIL_ACCOUNT_TYPE.equals(type);
     }
 }
