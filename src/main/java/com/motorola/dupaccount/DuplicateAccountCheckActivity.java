@@ -48,7 +48,7 @@ public class DuplicateAccountCheckActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mAccount = (Account)getIntent().getParcelableExtra("account");
+        mAccount = getIntent().getParcelableExtra("account");
         // Without an account there is nothing to ask; finishing here keeps the activity from
         // reaching onResume, which reads mAccount.name.
         if (mAccount == null) {
@@ -126,8 +126,7 @@ public class DuplicateAccountCheckActivity extends Activity {
                 // the removed dialog.
                 boolean fail = true;
                 try {
-                    Boolean result = future.getResult();
-                    fail = !result;
+                    fail = !future.getResult();
                 } catch (OperationCanceledException e) {
                     // Do nothing
                 } catch (IOException e) {
