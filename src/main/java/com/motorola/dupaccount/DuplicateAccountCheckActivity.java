@@ -215,7 +215,7 @@ public class DuplicateAccountCheckActivity extends Activity {
     }
 
     void storeIgnoredAccount() {
-        SharedPreferences historyAccounts = getSharedPreferences(ScheduledCheckReceiver.PREFS_NAME, 0);
+        SharedPreferences historyAccounts = getSharedPreferences(ScheduledCheckReceiver.PREFS_NAME, Context.MODE_PRIVATE);
 
         String strEmails = historyAccounts.getString(ScheduledCheckReceiver.KEY_IGNORED_EMAIL, "");
 

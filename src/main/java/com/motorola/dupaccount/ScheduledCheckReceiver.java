@@ -82,7 +82,7 @@ public class ScheduledCheckReceiver extends BroadcastReceiver {
     }
 
     void doCheck(boolean fromBoot) {
-        SharedPreferences historyAccounts = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences historyAccounts = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         String strEmails = historyAccounts.getString(KEY_IGNORED_EMAIL, "");
         Account duplicateAccount = checkDupAccount(fromBoot, strEmails);
@@ -106,7 +106,7 @@ public class ScheduledCheckReceiver extends BroadcastReceiver {
     void cleanupHistory(Account[] accounts) {
         // keep only ignored entries that still have both a google account and a
         // mail/exchange account with the same name.
-        SharedPreferences historyAccounts = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences historyAccounts = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         String strEmails = historyAccounts.getString(KEY_IGNORED_EMAIL, "");
 
