@@ -159,7 +159,7 @@ public class ScheduledCheckReceiver extends BroadcastReceiver {
         }
     }
 
-    Account checkDupAccount(boolean fromBoot, String accountCache) {
+    Account checkDupAccount(boolean fromBoot, String ignoredEmails) {
             AccountManager accountManager = (AccountManager)mContext.getSystemService(Context.ACCOUNT_SERVICE);
             // A null type returns the accounts of every type.
             Account[] accounts = accountManager.getAccountsByType(null);
@@ -177,7 +177,7 @@ public class ScheduledCheckReceiver extends BroadcastReceiver {
                                  // exclude other accounts except exchange and email. like facebook.
                                  && (isEmailType(checkedAccount.type))
                                  // exclude accounts ignored by user.
-                                 && (accountCache == null || !Arrays.asList(accountCache.split("\\|")).contains(checkedAccount.name))) {
+                                 && (ignoredEmails == null || !Arrays.asList(ignoredEmails.split("\\|")).contains(checkedAccount.name))) {
                              // Returns the first mail or Exchange account that has a Google
                              // account of the same name; the outer account must be the Google one.
                              return checkedAccount;
